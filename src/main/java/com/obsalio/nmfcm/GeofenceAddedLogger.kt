@@ -1,0 +1,20 @@
+package com.obsalio.nmfcm
+
+import com.obsalio.ObsalioLogger
+
+/**
+ * Success listener for adding geofences; isControl selects the log message.
+ */
+internal class GeofenceAddedLogger(isControl: Boolean, logger: ObsalioLogger) : (Void?) -> Unit {
+
+    private var isControl: Boolean = isControl
+    private var logger: ObsalioLogger = logger
+
+    override fun invoke(result: Void?) {
+        if (isControl)
+            logger.i("Control geofence was added!")
+        else
+            logger.i("New geofence list was added to the OS.")
+    }
+
+}
