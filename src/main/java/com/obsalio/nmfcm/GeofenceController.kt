@@ -25,7 +25,7 @@ import kotlin.math.abs
  * Keeps at most maxGeofences region geofences registered, plus one control geofence around the
  * last location when there are more regions than that.
  */
-internal class GeofenceController(private val context: Context) {
+class GeofenceController(private val context: Context) {
 
     private val addErrorCode: String = "01"
     private val removeErrorCode: String = "02"
@@ -34,8 +34,8 @@ internal class GeofenceController(private val context: Context) {
      * Limit on region geofences. With 150 regions, only the 90 nearest are registered, plus one
      * control geofence.
      */
-    private var maxGeofences: Int = 90
-    private var locationClient: FusedLocationProviderClient? =
+    internal var maxGeofences: Int = 90
+    internal var locationClient: FusedLocationProviderClient? =
         LocationServices.getFusedLocationProviderClient(context)
     private var lastLocation: Location? = null
     /**
@@ -55,9 +55,13 @@ internal class GeofenceController(private val context: Context) {
             }
         }
     )
-    private var monitoring = false
+    internal var monitoring = false
 
     private val state: NmfcmPrefs = NmfcmPrefs(context)
+
+    fun getLastLocation(): Location? = lastLocation
+
+    fun getLocationClient(): FusedLocationProviderClient? = locationClient
 
     fun updateLocation(
         location: Location?, result: LocationOperationResult

@@ -19,6 +19,7 @@ import com.obsalio.AdIdResult
 import com.obsalio.GeofenceEventType
 import com.obsalio.InstallReferrerResult
 import com.obsalio.LocationOperationResult
+import com.obsalio.ObsalioGeofence
 import com.obsalio.NMProviderComponent
 import com.obsalio.ObsalioLogger
 import com.obsalio.RemoteMessageResult
@@ -205,7 +206,7 @@ internal class ObsalioFcmComponent(private val context: Context) : NMProviderCom
     ) {
         geofenceManager.monitoring = true
         geofenceManager.addGeofencesWhenLocated(
-            configGeofenceList, logger, locationOperationResult
+            configGeofenceList as List<ObsalioGeofence>, logger, locationOperationResult
         )
     }
 
@@ -328,7 +329,7 @@ internal class ObsalioFcmComponent(private val context: Context) : NMProviderCom
                     if (needTop100Update) {
                         geofenceManager.monitoring = true
                         geofenceManager.addGeofencesWhenLocated(
-                            geofences, logger, locationOperationResult
+                            geofences as List<ObsalioGeofence>, logger, locationOperationResult
                         )
                     }
                 }

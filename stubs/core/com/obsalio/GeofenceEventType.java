@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the core SDK (package com.obsalio), the program that loads this library; no registry
+ * serves it. Only the members that the library calls.
+ */
+package com.obsalio;
+
+public enum GeofenceEventType {
+    ENTER, EXIT
+}
