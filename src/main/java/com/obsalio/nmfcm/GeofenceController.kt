@@ -90,7 +90,7 @@ class GeofenceController(private val context: Context) {
         if (lastLocation == null) {
             locationClient?.lastLocation?.apply {
                 addOnSuccessListener(
-                    replaceGeofences(regions, logger, result)
+                    LocationFetchLambda(this@GeofenceController, result, regions, logger)
                 ).addOnFailureListener { e ->
                     result.onFailure("Last location cannot be retrieved. Reason :: ${e.localizedMessage}")
                 }

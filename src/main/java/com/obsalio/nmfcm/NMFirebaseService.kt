@@ -16,7 +16,7 @@ class NMFirebaseService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         CoroutineScope(Dispatchers.IO).launch {
-            SecondaryFirebaseTokenFetcher(token, this@NMFirebaseService)
+            SecondaryFirebaseTokenFetcher(token, this@NMFirebaseService).fetchSecondaryToken()
         }
     }
 
