@@ -1,6 +1,7 @@
 package com.obsalio.nmfcm
 
 import android.location.Location
+import android.os.Looper
 import com.obsalio.GeofenceEventType
 import com.obsalio.LocationOperationResult
 import com.obsalio.NMProviderComponent
@@ -8,6 +9,7 @@ import com.obsalio.Obsalio
 import com.obsalio.ObsalioLogger
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The core SDK's result and logger objects: records what the library tells them. */
 class Host : LocationOperationResult, ObsalioLogger {
@@ -41,10 +43,13 @@ class Host : LocationOperationResult, ObsalioLogger {
             return Obsalio.component
         }
 
-        /** Waits for work that the library runs on a coroutine dispatcher's thread. */
+        /** Waits for work that the library runs on another thread, running what it posts back. */
         fun await(what: String, done: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000
-            while (!done() && System.currentTimeMillis() < end) Thread.sleep(20)
+            while (!done() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
             assertTrue(what, done())
         }
     }

@@ -32,7 +32,6 @@ class ReviewFlowTest {
         val component = PlayDevice(location = null, token = "t").use { Host.register()!! }
         // Without the Play Store the real review request fails.
         component.requestInAppReview(activity, host)
-        shadowOf(Looper.getMainLooper()).idle()
         Host.await("review failure reported") { Obsalio.events.isNotEmpty() }
 
         assertTrue(host.said.toString(), host.said.contains("e: In App Review request was failed."))
