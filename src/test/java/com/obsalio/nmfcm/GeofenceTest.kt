@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.os.Looper
 import android.os.Parcel
 import android.os.Parcelable
 import com.google.android.gms.common.api.ApiException
@@ -49,8 +48,6 @@ class GeofenceTest {
 
     @After
     fun close() = device.close()
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun monitor(vararg regions: ObsalioGeofence) {
         component.performLocationOperations(regions.toList(), host, host)

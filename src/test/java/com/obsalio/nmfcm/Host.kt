@@ -47,13 +47,16 @@ class Host : LocationOperationResult, ObsalioLogger {
         fun await(what: String, done: () -> Boolean) {
             val end = System.currentTimeMillis() + 10_000
             while (!done() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
+                idle()
                 Thread.sleep(20)
             }
             assertTrue(what, done())
         }
     }
 }
+
+/** Runs what is posted to the main looper, where Google's Task listeners are called. */
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 fun location(latitude: Double, longitude: Double) = Location("test").apply {
     this.latitude = latitude

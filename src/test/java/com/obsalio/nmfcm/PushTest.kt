@@ -1,7 +1,6 @@
 package com.obsalio.nmfcm
 
 import android.os.Bundle
-import android.os.Looper
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith
 import org.mockito.Mockito.`when`
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +42,7 @@ class PushTest {
 
     private fun fetchToken() {
         component.getDeviceToken("4711") { token, error -> tokens += token to error }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test

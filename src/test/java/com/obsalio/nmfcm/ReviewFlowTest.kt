@@ -1,7 +1,6 @@
 package com.obsalio.nmfcm
 
 import android.app.Activity
-import android.os.Looper
 import com.obsalio.Obsalio
 import com.obsalio.stubs.PlayDevice
 import org.junit.Assert.assertEquals
@@ -10,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ReviewFlowTest {
@@ -22,7 +20,7 @@ class ReviewFlowTest {
     fun inAppReviewIsLaunched() {
         PlayDevice(location = null, token = "t").use {
             Host.register()!!.requestInAppReview(activity, host)
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
         }
         assertEquals(listOf("i: In App review flow was launched.", "i: In App review was successfully requested."), host.said)
     }
