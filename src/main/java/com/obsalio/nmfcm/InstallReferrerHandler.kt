@@ -71,12 +71,15 @@ class InstallReferrerHandler(
                     return
                 }
 
+            } else {
+                result.onInstallReferrerReceived(null, "InstallReferrer :: setup response $responseCode")
             }
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            result.onInstallReferrerReceived(null, "Failure on InstallReferrer occurred. Reason :: ${e.localizedMessage}")
         }
 
-        // Reached on success, a non-OK response, a client that isn't ready, or a swallowed
-        // exception; only success calls the result.
+        // Reached on success, a non-OK response, a client that isn't ready, or a caught exception;
+        // the last two report a reason.
         referrerClient.endConnection()
     }
 

@@ -11,7 +11,7 @@ internal object ReferrerUtils {
     /**
      * Null or empty input gives null. The whole string is decoded before splitting. Example:
      * "nm_fid=1&nm_campid=2&x" gives {nm_fid=1, nm_campid=2, x=null}. A later duplicate key
-     * overwrites an earlier one.
+     * overwrites an earlier one. A broken % escape, as in "q=50%", gives null too.
      */
     fun parseReferrerParams(rawReferrer: String?): HashMap<String, String?>? {
         if(TextUtils.isEmpty(rawReferrer)) {
@@ -22,6 +22,8 @@ internal object ReferrerUtils {
         try {
             decodedReferrer = URLDecoder.decode(rawReferrer, "UTF-8")
         } catch (e: UnsupportedEncodingException) {
+            return null
+        } catch (e: IllegalArgumentException) {
             return null
         }
 

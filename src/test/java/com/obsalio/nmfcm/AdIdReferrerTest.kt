@@ -106,6 +106,7 @@ class AdIdReferrerTest {
     fun referrerParsingDecodesAndSplits() {
         assertNull(ReferrerUtils.parseReferrerParams(""))
         assertNull(ReferrerUtils.parseReferrerParams(null))
+        assertNull(ReferrerUtils.parseReferrerParams("nm_fid=1&nm_campid=2&q=50%"))
         assertEquals(
             hashMapOf("nm_fid" to "1", "nm_campid" to "2", "x" to null),
             ReferrerUtils.parseReferrerParams("nm_fid%3D1%26nm_campid=2&x")
