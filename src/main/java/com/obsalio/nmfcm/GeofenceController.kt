@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.Geofence
+import com.google.android.gms.location.GeofenceStatusCodes
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Task
@@ -158,7 +159,7 @@ class GeofenceController(private val context: Context) {
         Collections.sort(regions, comparator)
     }
 
-    fun addGeofences2(
+    fun addGeofences(
         request: GeofencingRequest,
         isInitialTrigger: Boolean,
         logger: ObsalioLogger,
@@ -247,7 +248,7 @@ class GeofenceController(private val context: Context) {
                                     lastLocation!!.longitude,
                                     maxDistanceFromLocation
                                 )
-                                .setExpirationDuration(-1L)
+                                .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                                 .build()
                             val monitoringControllerRegionRequest =
@@ -260,7 +261,7 @@ class GeofenceController(private val context: Context) {
                         // The flag records whether a control geofence was requested. It is false
                         // when no location was known.
                         request?.apply {
-                            controller.addGeofences2(
+                            controller.addGeofences(
                                 this,
                                 true,
                                 logger, operationResult
@@ -275,7 +276,7 @@ class GeofenceController(private val context: Context) {
                         if (region.radius <= 0.0f) {
                             continue
                         }
-                        // Expiration -1 never expires. Dwell fires after 20 s inside the region,
+                        // Dwell fires after 20 s inside the region,
                         // and alerts may be delayed up to 20 s.
                         val obsalioGeofence = Geofence.Builder()
                             .setRequestId(region.id)
@@ -284,7 +285,7 @@ class GeofenceController(private val context: Context) {
                                 region.longitude,
                                 region.radius
                             )
-                            .setExpirationDuration(-1)
+                            .setExpirationDuration(Geofence.NEVER_EXPIRE)
                             .setTransitionTypes(
                                 Geofence.GEOFENCE_TRANSITION_EXIT or Geofence.GEOFENCE_TRANSITION_DWELL
                             )
@@ -301,7 +302,7 @@ class GeofenceController(private val context: Context) {
                                 GeofencingRequest.INITIAL_TRIGGER_DWELL
                             ).addGeofences(currentRegionsBag)
                                 .build()
-                        controller.addGeofences2(manageGeofenceRequest, false, logger, operationResult)
+                        controller.addGeofences(manageGeofenceRequest, false, logger, operationResult)
                     }
                 }
             }
@@ -360,18 +361,17 @@ class GeofenceController(private val context: Context) {
         @JvmStatic
         fun describeErrorCode(context: Context, statusCode: Int): String {
             return when (statusCode) {
-                // 1000, 1001 and 1002 are the geofencing status codes for not available, too many
-                // geofences and too many PendingIntents.
-                1000 -> context.getString(R.string.nmfcm_geo_not_available) + " code:$statusCode"
-                1001 -> context.getString(R.string.nmfcm_geo_too_many_geofences) + " code:$statusCode"
-                1002 -> {
+                GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE -> context.getString(R.string.nmfcm_geo_not_available) + " code:$statusCode"
+                GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES -> context.getString(R.string.nmfcm_geo_too_many_geofences) + " code:$statusCode"
+                GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS -> {
                     context.getString(
                         R.string.nmfcm_geo_too_many_pending_intents
                     ) + " code:$statusCode"
                 }
                 // These two codes share the generic text but keep the numeric code. Any other code
                 // drops it.
-                1004, 1005 -> {
+                GeofenceStatusCodes.GEOFENCE_INSUFFICIENT_LOCATION_PERMISSION,
+                GeofenceStatusCodes.GEOFENCE_REQUEST_TOO_FREQUENT -> {
                     context.getString(
                         R.string.nmfcm_geo_unknown_error
                     ) + " code:$statusCode"
