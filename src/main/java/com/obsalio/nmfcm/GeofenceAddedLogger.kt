@@ -5,10 +5,7 @@ import com.obsalio.ObsalioLogger
 /**
  * Success listener for adding geofences; isControl selects the log message.
  */
-internal class GeofenceAddedLogger(isControl: Boolean, logger: ObsalioLogger) : (Void?) -> Unit {
-
-    private var isControl: Boolean = isControl
-    private var logger: ObsalioLogger = logger
+internal class GeofenceAddedLogger(private val isControl: Boolean, private val logger: ObsalioLogger) : (Void?) -> Unit {
 
     override fun invoke(result: Void?) {
         if (isControl)

@@ -8,9 +8,7 @@ import kotlin.math.abs
  * Orders geofences by how far the last location is from each boundary, nearest first. Example: 500
  * m from a 300 m fence gives 200; 50 m from a 300 m fence gives 250. The first one sorts earlier.
  */
-class GeofenceDistanceComparator(manager: GeofenceController) : (ObsalioGeofence, ObsalioGeofence) -> Int {
-
-    private var manager: GeofenceController = manager
+class GeofenceDistanceComparator(private val manager: GeofenceController) : (ObsalioGeofence, ObsalioGeofence) -> Int {
 
     override fun invoke(firstGeofence: ObsalioGeofence, secondGeofence: ObsalioGeofence): Int {
 
@@ -26,8 +24,8 @@ class GeofenceDistanceComparator(manager: GeofenceController) : (ObsalioGeofence
         }
 
         // Throws NullPointerException if no last location has been stored.
-        val firstDistance = abs((manager.getLastLocation()!!.distanceTo(firstLocation)) - firstGeofence.radius.toFloat())
-        val secondDistance = abs((manager.getLastLocation()!!.distanceTo(secondLocation)) - secondGeofence.radius.toFloat())
+        val firstDistance = abs((manager.getLastLocation()!!.distanceTo(firstLocation)) - firstGeofence.radius)
+        val secondDistance = abs((manager.getLastLocation()!!.distanceTo(secondLocation)) - secondGeofence.radius)
 
         return when {
             firstDistance > secondDistance -> {

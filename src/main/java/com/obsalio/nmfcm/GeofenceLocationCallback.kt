@@ -6,10 +6,12 @@ import com.obsalio.LocationOperationResult
 import com.obsalio.ObsalioGeofence
 import com.obsalio.ObsalioLogger
 
-class GeofenceLocationCallback(manager: GeofenceController, locationOperationResult: LocationOperationResult, private val geofenceList: List<ObsalioGeofence>, private val logger: ObsalioLogger) : LocationCallback() {
-
-    private var manager: GeofenceController = manager
-    private var locationOperationResult: LocationOperationResult = locationOperationResult
+class GeofenceLocationCallback(
+    private val manager: GeofenceController,
+    private val locationOperationResult: LocationOperationResult,
+    private val geofenceList: List<ObsalioGeofence>,
+    private val logger: ObsalioLogger
+) : LocationCallback() {
 
     override fun onLocationResult(locationResult: LocationResult) {
         // To stop further updates, you can call removeLocationUpdates.

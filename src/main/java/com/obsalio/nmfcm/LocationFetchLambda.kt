@@ -7,12 +7,12 @@ import com.obsalio.ObsalioGeofence
 import com.obsalio.ObsalioLogger
 import com.google.android.gms.location.LocationRequest
 
-class LocationFetchLambda(manager: GeofenceController, operationResult: LocationOperationResult, list: List<ObsalioGeofence>, logger: ObsalioLogger) : (Location?) -> Unit {
-
-    private var manager: GeofenceController = manager
-    private var operationResult: LocationOperationResult = operationResult
-    private var geofenceList: List<ObsalioGeofence> = list
-    private var logger: ObsalioLogger = logger
+class LocationFetchLambda(
+    private val manager: GeofenceController,
+    private val operationResult: LocationOperationResult,
+    private val geofenceList: List<ObsalioGeofence>,
+    private val logger: ObsalioLogger
+) : (Location?) -> Unit {
 
     override fun invoke(location: Location?) {
 

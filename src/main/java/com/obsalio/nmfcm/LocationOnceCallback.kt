@@ -7,10 +7,10 @@ import com.obsalio.LocationOperationResult
 /**
  * One-shot refresh that only stores the location. It sends no event and replaces no geofences.
  */
-class LocationOnceCallback(manager: GeofenceController, locationOperationResult: LocationOperationResult) : LocationCallback() {
-
-    private var controller: GeofenceController = manager
-    private var locationOperationResult: LocationOperationResult = locationOperationResult
+class LocationOnceCallback(
+    private val controller: GeofenceController,
+    private val locationOperationResult: LocationOperationResult
+) : LocationCallback() {
 
     override fun onLocationResult(locationResult: LocationResult) {
         // To stop further updates, you can call removeLocationUpdates.

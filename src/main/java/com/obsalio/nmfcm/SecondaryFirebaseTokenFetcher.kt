@@ -7,10 +7,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.obsalio.Obsalio
 
-class SecondaryFirebaseTokenFetcher(token: String, service: NMFirebaseService){
-
-    private val token = token
-    private val service = service
+class SecondaryFirebaseTokenFetcher(private val token: String, private val service: NMFirebaseService){
 
     fun fetchSecondaryToken() {
         // The primary token is forwarded first, and always, even when no secondary app is
