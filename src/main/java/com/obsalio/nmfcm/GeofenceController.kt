@@ -217,8 +217,7 @@ class GeofenceController(private val context: Context) {
                     sortByDistance(regions as MutableList<ObsalioGeofence>, operationResult)
                     var effectiveRegions = regions
                     if (regions.size > maxGeofences) {
-                        val realSize = regions.size
-                        logger.i("Select nearest $maxGeofences regions among total $realSize regions.")
+                        logger.i("Select nearest $maxGeofences regions among total ${regions.size} regions.")
                         effectiveRegions = regions.subList(0, maxGeofences)
                         val request: GeofencingRequest?
                         if (lastLocation == null) {
@@ -251,12 +250,11 @@ class GeofenceController(private val context: Context) {
                                 .setExpirationDuration(Geofence.NEVER_EXPIRE)
                                 .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT)
                                 .build()
-                            val monitoringControllerRegionRequest =
+                            request =
                                 GeofencingRequest.Builder()
                                     .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_DWELL)
                                     .addGeofence(controlGeofence)
                                     .build()
-                            request = monitoringControllerRegionRequest
                         }
                         // The flag records whether a control geofence was requested. It is false
                         // when no location was known.
@@ -327,24 +325,16 @@ class GeofenceController(private val context: Context) {
                         // then failures go unreported.
                         if (it is ApiException) {
                             text = describeErrorCode(context, it.statusCode)
-                            logger?.let { logger ->
-                                logger.e("Geofence monitoring cannot be removed. \n$text")
-                            }
+                            logger?.e("Geofence monitoring cannot be removed. \n$text")
                         } else {
-                            logger?.let { logger ->
-                                logger.e("Geofence monitoring cannot be removed. \n$it")
-                            }
+                            logger?.e("Geofence monitoring cannot be removed. \n$it")
                         }
-                        locationOperationResult?.let { result ->
-                            result.onFailure("Geofence removing was failed. $text")
-                        }
+                        locationOperationResult?.onFailure("Geofence removing was failed. $text")
                     }
             }
         } catch (e: Exception) {
             val errorMessage = "Geofence monitoring cannot be removed. \n" + e.localizedMessage
-            locationOperationResult?.let { result ->
-                result.onFailure("Geofence removing was failed. $errorMessage")
-            }
+            locationOperationResult?.onFailure("Geofence removing was failed. $errorMessage")
         }
     }
 

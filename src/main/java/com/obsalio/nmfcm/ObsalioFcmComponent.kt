@@ -163,10 +163,8 @@ internal class ObsalioFcmComponent(private val context: Context) : NMProviderCom
                 pushData.putString(key, remoteMessage.data[key])
             }
 
-            val defaultSender = remoteMessage.senderId
-
             result.onRemoteMessageParsed(
-                defaultSender, pushData, null
+                remoteMessage.senderId, pushData, null
             )
         } else {
             result.onRemoteMessageParsed(

@@ -15,20 +15,19 @@ class SecondaryFirebaseTokenFetcher(private val token: String, private val servi
         Obsalio.onObsalioNewToken(token)
 
         val appContext = service.applicationContext
-        var sFirebaseApp: FirebaseApp? = null
-        var sFirebaseMessaging: FirebaseMessaging
+        var secondaryFirebase: FirebaseApp? = null
         // getIdentifier returns 0 when the app defines no such string resource.
         val resId: Int = appContext.resources.getIdentifier("secondaryFirebaseAppName", "string", appContext.packageName)
         if (resId != 0) {
             val secondaryFcmName: String = appContext.resources.getString(resId)
             if(!TextUtils.isEmpty(secondaryFcmName))
-                sFirebaseApp = FirebaseApp.getInstance(secondaryFcmName)
+                secondaryFirebase = FirebaseApp.getInstance(secondaryFcmName)
         }
 
         // Returns without fetching unless a non-empty secondary app name was configured.
-        sFirebaseMessaging = sFirebaseApp?.get(FirebaseMessaging::class.java) ?: return
+        val secondaryMessaging = secondaryFirebase?.get(FirebaseMessaging::class.java) ?: return
 
-        sFirebaseMessaging.token.addOnCompleteListener(::onSecondaryTokenComplete)
+        secondaryMessaging.token.addOnCompleteListener(::onSecondaryTokenComplete)
     }
 
     companion object {
