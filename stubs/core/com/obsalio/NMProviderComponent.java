@@ -23,7 +23,7 @@ public interface NMProviderComponent {
 
     String getProvider();
 
-    void trackInstallReferrer(Context context, String source, String medium, InstallReferrerResult result);
+    void trackInstallReferrer(Context context, String savedReferrer, String savedClickTime, InstallReferrerResult result);
 
     String getMarketUrl();
 

@@ -264,8 +264,8 @@ class GeofenceController(private val context: Context) {
                                 true,
                                 logger, operationResult
                             )
-                            controller.state.setFlag(true)
-                        } ?: controller.state.setFlag(false)
+                            controller.state.setControlGeofenceRequested(true)
+                        } ?: controller.state.setControlGeofenceRequested(false)
                     }
                     val currentRegionsBag: MutableList<Geofence> = mutableListOf()
                     for (region in effectiveRegions) {

@@ -7,8 +7,8 @@ import com.obsalio.InstallReferrerResult
 
 internal class InstallReferrerFetcher(
     val context: Context,
-    private val source: String?,
-    private val medium: String?,
+    private val savedReferrer: String?,
+    private val savedClickTime: String?,
     private val result: InstallReferrerResult
 ) {
 
@@ -21,7 +21,7 @@ internal class InstallReferrerFetcher(
         val referrerClient = InstallReferrerClient.newBuilder(context).build()
         try {
             referrerClient.startConnection(
-                InstallReferrerHandler(referrerClient, result, source, medium)
+                InstallReferrerHandler(referrerClient, result, savedReferrer, savedClickTime)
             )
         } catch (e: Exception) {
             result.onInstallReferrerReceived(

@@ -11,7 +11,7 @@ internal class NmfcmPrefs(context: Context) {
     /**
     * KEYS - VALUES
     */
-    fun setFlag(value: Boolean) {
+    fun setControlGeofenceRequested(value: Boolean) {
         // A false flag removes key "a1" instead of storing false, so an absent key reads as false.
         if (value) preferencesPutAny("a1", true)
         else { preferencesRemove("a1") }

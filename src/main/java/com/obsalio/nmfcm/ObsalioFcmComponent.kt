@@ -180,14 +180,14 @@ internal class ObsalioFcmComponent(private val context: Context) : NMProviderCom
 
     override fun trackInstallReferrer(
         context: Context,
-        source: String?,
-        medium: String?,
+        savedReferrer: String?,
+        savedClickTime: String?,
         result: InstallReferrerResult
     ) {
         // The dispatcher passed to launch replaces the scope's, so the fetch runs on
         // Dispatchers.Default.
         CoroutineScope(Dispatchers.IO).launch(Dispatchers.Default) {
-            InstallReferrerFetcher(context, source, medium, result)
+            InstallReferrerFetcher(context, savedReferrer, savedClickTime, result)
             // Open Install Referrer Client Connection
                 .fetch()
         }
