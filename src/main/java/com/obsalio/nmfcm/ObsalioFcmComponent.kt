@@ -286,8 +286,7 @@ internal class ObsalioFcmComponent(private val context: Context) : NMProviderCom
 
                 // An EXIT event is sent only for a geofence marked inside, which is then marked
                 // outside. Other exits are logged and dropped.
-                for (i in triggeredGeofences.indices) {
-                    val geofence = triggeredGeofences[i]
+                for (geofence in triggeredGeofences) {
 
                     // Leaving the controller region restarts monitoring
                     if (TextUtils.equals(
